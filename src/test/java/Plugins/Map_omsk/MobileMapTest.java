@@ -142,6 +142,8 @@ public class MobileMapTest {
 	int[] rgb = paint();
 	assertFalse(drawnAt(rgb, 31500, 27250, MapCanvas.STREET_COLOR));
 	assertTrue(drawnAt(rgb, 36000, 55000, MapCanvas.OBJECT_COLOR));
+	// drawn once though it lies in several cells
+	assertEquals(canvas.marker, main.streets[indexOf("иртышская наб.")].segments[0].marker);
 	canvas.keyPressed(Canvas.KEY_NUM1);
 	assertTrue(drawnAt(paint(), 31500, 27250, MapCanvas.STREET_COLOR));
 	canvas.keyPressed(Canvas.KEY_NUM3);
