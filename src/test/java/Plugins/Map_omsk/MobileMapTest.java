@@ -160,12 +160,16 @@ public class MobileMapTest {
 	assertEquals(0x8000, canvas.centerY);
     }
 
-    @Test
-    public void searchSelectsStreetAndBackKeepsView() throws Exception {
+    void search(String prefix) throws InterruptedException {
 	canvas.commandAction(MobileMap.SEARCH_CMD, canvas);
 	SearchBox box = (SearchBox)current(SearchBox.class);
-	box.setString("ЛеН");
+	box.setString(prefix);
 	box.commandAction(MobileMap.SEARCH_CMD, box);
+    }
+
+    @Test
+    public void searchSelectsStreetAndBackKeepsView() throws Exception {
+	search("ЛеН");
 	StreetList list = (StreetList)current(StreetList.class);
 	assertEquals(3, list.size());
 	assertEquals("ленинградская пл.", list.getString(1));
@@ -178,10 +182,7 @@ public class MobileMapTest {
 	assertTrue(count(paint(), MapCanvas.SELECTED_COLOR) > 0);
 
 	int zoom = canvas.zoom;
-	canvas.commandAction(MobileMap.SEARCH_CMD, canvas);
-	box = (SearchBox)current(SearchBox.class);
-	box.setString("б");
-	box.commandAction(MobileMap.SEARCH_CMD, box);
+	search("б");
 	list = (StreetList)current(StreetList.class);
 	assertEquals(SearchBox.MAX_ALTERNATIVES, list.size());
 	assertEquals("гагарина ул.", list.getString(0));
@@ -191,9 +192,7 @@ public class MobileMapTest {
 	assertEquals((12500 + 14000) / 2, canvas.centerX);
 	assertEquals(zoom, canvas.zoom);
 
-	canvas.commandAction(MobileMap.SEARCH_CMD, canvas);
-	box = (SearchBox)current(SearchBox.class);
-	box.commandAction(MobileMap.SEARCH_CMD, box);
+	search("");
 	current(MapCanvas.class);
     }
 
