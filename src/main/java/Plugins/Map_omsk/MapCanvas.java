@@ -143,11 +143,11 @@ public class MapCanvas extends Canvas implements CommandListener
 	    g.drawString(street.name, px + 4, py, Graphics.LEFT | Graphics.BOTTOM);
 	} else {
 	    Font font = font(main.Option_ShowFont1);
-	    if (segment.maxLength > 0 && (color == SELECTED_COLOR || font.stringWidth(street.name) <= segment.maxLength)) {
+	    int width = font.stringWidth(street.name);
+	    if (segment.maxLength > 0 && (color == SELECTED_COLOR || width <= segment.maxLength)) {
 		int j = segment.firstPoint & 0xFF;
 		int mx = (screenX(segment.x[j] & 0xFFFF) + screenX(segment.x[j + 1] & 0xFFFF)) / 2;
-		int half = font.stringWidth(street.name) / 2;
-		mx = Math.max(half, Math.min(mx, w - half));
+		mx = Math.max(width / 2, Math.min(mx, w - width / 2));
 		int my = (screenY(segment.y[j] & 0xFFFF) + screenY(segment.y[j + 1] & 0xFFFF)) / 2;
 		g.setFont(font);
 		g.drawString(street.name, mx, my, Graphics.HCENTER | Graphics.BOTTOM);
