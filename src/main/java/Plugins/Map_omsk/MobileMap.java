@@ -262,6 +262,7 @@ public class MobileMap extends MIDlet {
 		}
 	    }
 	}
+	stream.close();
     }
 
     protected void destroyApp(boolean unconditional) {
