@@ -11,16 +11,16 @@ import midlettocoreletlib.rms.RecordStore;
  * resources before any screen is shown.
  */
 public class MobileMap extends MIDlet {
-    static final Command QUIT_CMD = new Command("Выход", 2, 2);
-    static final Command BACK_CMD = new Command("Назад", 2, 2);
-    static final Command SEARCH_CMD = new Command("Поиск", 1, 1);
-    static final Command OBJECTS_CMD = new Command("Объекты", 1, 1);
-    static final Command SELECT_CMD = new Command("Выбрать", 1, 1);
-    static final Command OPTIONS_CMD = new Command("Настройки", 1, 1);
-    static final Command SAVE_CMD = new Command("Сохранить", 1, 1);
-    static final Command RESET_CMD = new Command("Общий план", 1, 2);
-    static final Command HELP_CMD = new Command("Помощь", 1, 3);
-    static final Command ABOUT_CMD = new Command("О программе", 1, 4);
+    static final Command QUIT_CMD = new Command("Выход", Command.BACK, 2);
+    static final Command BACK_CMD = new Command("Назад", Command.BACK, 2);
+    static final Command SEARCH_CMD = new Command("Поиск", Command.SCREEN, 1);
+    static final Command OBJECTS_CMD = new Command("Объекты", Command.SCREEN, 1);
+    static final Command SELECT_CMD = new Command("Выбрать", Command.SCREEN, 1);
+    static final Command OPTIONS_CMD = new Command("Настройки", Command.SCREEN, 1);
+    static final Command SAVE_CMD = new Command("Сохранить", Command.SCREEN, 1);
+    static final Command RESET_CMD = new Command("Общий план", Command.SCREEN, 2);
+    static final Command HELP_CMD = new Command("Помощь", Command.SCREEN, 3);
+    static final Command ABOUT_CMD = new Command("О программе", Command.SCREEN, 4);
 
     static final int OBJECT_MAX_COUNT = 40;
     static final int METRO_MAX_COUNT = 70;

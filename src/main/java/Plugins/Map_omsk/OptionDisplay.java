@@ -1,5 +1,6 @@
 package Plugins.Map_omsk;
 
+import midlettocoreletlib.lcdui.Choice;
 import midlettocoreletlib.lcdui.ChoiceGroup;
 import midlettocoreletlib.lcdui.Command;
 import midlettocoreletlib.lcdui.CommandListener;
@@ -34,13 +35,13 @@ public class OptionDisplay extends Form implements CommandListener
         this.num_option=num_option;
 
         if(num_option==1){
-            fonts1=new ChoiceGroup("Шрифт улиц", 1, fonts_elements, null);
+            fonts1=new ChoiceGroup("Шрифт улиц", Choice.EXCLUSIVE, fonts_elements, null);
             // Stored value 1 selects "Мелкий"; any other value selects "Средний".
             if(main.Option_ShowFont1==1) fonts1.setSelectedIndex(0,true );
             else fonts1.setSelectedIndex(1,true );
             append(fonts1);
 
-            fonts2=new ChoiceGroup("Шрифт объектов", 1, fonts_elements, null);
+            fonts2=new ChoiceGroup("Шрифт объектов", Choice.EXCLUSIVE, fonts_elements, null);
             if(main.Option_ShowFont2==1) fonts2.setSelectedIndex(0,true );
             else fonts2.setSelectedIndex(1,true );
             append(fonts2);

@@ -15,7 +15,7 @@ public class OptionsList extends List implements CommandListener
     int index;
 
     OptionsList(MapCanvas canvas){
-	super("Настройки", 3);
+	super("Настройки", List.IMPLICIT);
 	this.canvas = canvas;
         append("Настроить шрифт", null);
 	setCommandListener(this);

@@ -5,6 +5,7 @@ import midlettocoreletlib.lcdui.CommandListener;
 import midlettocoreletlib.lcdui.Display;
 import midlettocoreletlib.lcdui.Displayable;
 import midlettocoreletlib.lcdui.TextBox;
+import midlettocoreletlib.lcdui.TextField;
 
 /**
  * Text box that takes the beginning of a street name and opens the matching streets.
@@ -15,7 +16,7 @@ public class SearchBox extends TextBox implements CommandListener
     static final int MAX_ALTERNATIVES = 10;
 
     SearchBox(MapCanvas canvas) {
-	super("Префикс улицы", "", 256, 0);
+	super("Префикс улицы", "", 256, TextField.ANY);
 	this.canvas = canvas;
 	setCommandListener(this);
 	addCommand(MobileMap.SEARCH_CMD);

@@ -16,7 +16,7 @@ public class StreetList extends List implements CommandListener
     int index;
 
     StreetList(MapCanvas canvas, int from, int till) {
-	super("Результат поиска", 3);
+	super("Результат поиска", List.IMPLICIT);
 	this.canvas = canvas;
 	index = from;
 	Street[] streets = canvas.main.streets;
@@ -30,7 +30,7 @@ public class StreetList extends List implements CommandListener
     }
 
     StreetList(MapCanvas canvas) {
-	super("Список объектов", 3);
+	super("Список объектов", List.IMPLICIT);
 	this.canvas = canvas;
 	index = -1;
 
