@@ -67,7 +67,7 @@ public class MobileMap extends MIDlet {
 	int l = 0;
 	int r = streets.length;
 	while (l < r) {
-	    int m = Math.abs((l+r)/2);
+	    int m = (l+r)/2;
 	    if (prefix.compareTo(streets[m].name) > 0) {
 		l = m + 1;
 	    } else {

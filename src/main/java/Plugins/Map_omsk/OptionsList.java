@@ -31,7 +31,7 @@ public class OptionsList extends List implements CommandListener
             switch(i)
             {
             case 0:
-                new OptionDisplay(this,1,new String("Настройка шрифтов"));
+                new OptionDisplay(this,1,"Настройка шрифтов");
                 break;
             }
         }
