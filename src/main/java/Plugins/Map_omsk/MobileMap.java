@@ -34,7 +34,7 @@ public class MobileMap extends MIDlet {
     static final int N_CELLS = 1 << CELL_BITS;
 
     int nLevels;
-    int[] nLevelStreets;
+    int[] nLevelSegments;
     int nObjects;
     int Objects[];
 
@@ -204,7 +204,7 @@ public class MobileMap extends MIDlet {
 	}
 
 	nLevels = stream.readByte();
-	nLevelStreets = new int[nLevels];
+	nLevelSegments = new int[nLevels];
 	int[][] cellPos = new int[N_CELLS][N_CELLS];
 	// Next free slot per street; the segments of a street fill its array in level order.
 	short[] segmentPos = new short[nStreets];
@@ -213,7 +213,7 @@ public class MobileMap extends MIDlet {
 	    stream.close();
 	    stream = new DataInputStream(getClass().getResourceAsStream(MAP_FILE + level + ".map"));
 	    int n = stream.readShort();
-	    nLevelStreets[level] = n;
+	    nLevelSegments[level] = n;
 	    for (int i = 0; i < n; i++) {
 		Segment segment = new Segment();
 		segment.streetIndex = stream.readShort();
